@@ -214,8 +214,9 @@ class InfluxdbClient(private[influxdb] val influxdb: InfluxDB) extends AutoClose
       Try(allResults(idx)).mapFailure(_ => new InfluxdbException(s"No result for query $idx"))
     }
 
-  private def extractHeadResult(results: org.influxdb.dto.QueryResult): Try[org.influxdb.dto.QueryResult.Result] =
-    extractAllResults(results).flatMap { allResults =>
+  // By name, so that an exception thrown by the query (server unreachable, HTTP error) becomes a Failure.
+  private def extractHeadResult(results: => org.influxdb.dto.QueryResult): Try[org.influxdb.dto.QueryResult.Result] =
+    Try(results).flatMap(extractAllResults).flatMap { allResults =>
       allResults.headOption.toTry(new InfluxdbException(s"No result to the query"))
     }
 
