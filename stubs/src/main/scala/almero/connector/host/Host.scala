@@ -4,7 +4,7 @@ package almero.connector.host
 
 import java.nio.file.Paths
 
-import almero.connector.source.{PropertyValues, SourceDataset}
+import almero.connector.source.{PropertyValues, SourceDataset, ZeePath}
 import almero.connector.spi.{DatasetCollect, DatastorageConnectorFactory}
 import org.pf4j.DefaultPluginManager
 
@@ -74,7 +74,7 @@ object Host {
     true
   }
 
-  private def printItems(collect: DatasetCollect, path: almero.connector.source.ZeePath): Unit =
+  private def printItems(collect: DatasetCollect, path: ZeePath): Unit =
     collect.extractItems(path) match {
       case Failure(e) => println(s"  extractItems failed: ${e.getMessage}")
       case Success(items) =>
