@@ -156,24 +156,24 @@ class InfluxdbClient(private[influxdb] val influxdb: InfluxDB) extends AutoClose
 
   /** Convert measurement argument into virtual measurement clause.
     *
-    * If `measurement` contains a "*", turn it into a regular expression;
+    * If `measurement` contains a "*", turn it into a regular expression anchored at both ends;
     * otherwise, escape `measurement` by surrounding it with double quotes.
     *
     * Insert the returned value into a FROM clause.
     *
     * Examples: "foo" gives "\"foo\"", and "foo*" gives the regular expression
-    * foo.* surrounded by slashes.
+    * ^foo.*$ surrounded by slashes.
     *
     * @param measurement measurement name argument as provided by user
     * @return a regex if `measurement` contains a "*" (wildcard), an escaped string otherwise
     */
   private def virtualMeasurement(measurement: String): String = {
     if (measurement.indexOf("*") >= 0) {
-      "/" + measurement
+      "/^" + measurement
         .replace("\\", "\\\\")
         .replace("/", "\\/")
         .replace(".", "\\.")
-        .replace("*", ".*") + "/"
+        .replace("*", ".*") + "$/"
     } else {
       "\"" + measurement.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
     }

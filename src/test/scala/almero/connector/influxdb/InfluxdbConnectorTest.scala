@@ -56,7 +56,7 @@ class InfluxdbConnectorTest {
   }
 
   @Test def extractItemsGivesTimeTagsAndTypedFields(): Unit =
-    withDatabase("m,host=a,region=eu value=1.5,count=2i,ok=true,label=\"x\" 1000" +: partitions: _*) { db =>
+    withDatabase("m,host=a,region=eu value=1.5,count=2i,ok=true,label=\"x\" 1000" +: partitions :+ "old_cpu_1,zone=z spare=1i 9000": _*) { db =>
       val m = fields(db, "m")
       assertEquals((0, TimestampType), (m("time").ordinalPosition, m("time").dataType))
       assertEquals(Seq("host", "region"), m.values.filter(_.dataType == StringType).filter(_.nativeType == "tag").toSeq.sortBy(_.ordinalPosition).map(_.name.value))
@@ -65,6 +65,7 @@ class InfluxdbConnectorTest {
         Seq("value", "count", "ok", "label").map(k => k -> m(k).dataType).toMap)
       assertEquals(Set(3, 4, 5, 6), Seq("value", "count", "ok", "label").map(m(_).ordinalPosition).toSet)
 
+      assertEquals(Set("time", "host", "usage"), fields(db, "cpu_*").keySet)
       val usage = fields(db, "cpu_*")("usage")
       assertEquals(DoubleType, usage.dataType)
       assertTrue(Set("float|integer", "integer|float")(usage.nativeType), usage.nativeType)
@@ -88,7 +89,7 @@ class InfluxdbConnectorTest {
     assertTrue(connect(InfluxdbConnectorFactory.Url -> "http://localhost:1").get.inventory().isFailure)
   }
 
-  @Test def lastTimeIsLatestOfAllPartitions(): Unit = withDatabase(partitions: _*) { db =>
+  @Test def lastTimeIsLatestOfAllPartitions(): Unit = withDatabase(partitions :+ "old_cpu_1 v=1 9000": _*) { db =>
     val client = InfluxdbClient.connect(PropertyValues.fromStringMap(Map(InfluxdbConnectorFactory.Url -> url))).get
     try {
       assertEquals(Success(Some(Instant.ofEpochMilli(3000))), client.lastTime(db, "cpu_*"))
