@@ -65,8 +65,9 @@ class InfluxdbConnectorTest {
         Seq("value", "count", "ok", "label").map(k => k -> m(k).dataType).toMap)
       assertEquals(Set(3, 4, 5, 6), Seq("value", "count", "ok", "label").map(m(_).ordinalPosition).toSet)
 
-      assertEquals(Set("time", "host", "usage"), fields(db, "cpu_*").keySet)
-      val usage = fields(db, "cpu_*")("usage")
+      val cpu = fields(db, "cpu_*")
+      assertEquals(Set("time", "host", "usage"), cpu.keySet)
+      val usage = cpu("usage")
       assertEquals(DoubleType, usage.dataType)
       assertTrue(Set("float|integer", "integer|float")(usage.nativeType), usage.nativeType)
 
