@@ -37,23 +37,23 @@ class InfluxdbConnector(val connection: PropertyValues, val configuration: Sourc
         logger.debug("departitionMeasurements with patterns: {}", patterns)
         parsePatterns(patterns).map { patternList =>
           measurements
-            .map { idx =>
+            .map { measurement =>
               patternList
                 .flatMap { p =>
-                  val matcher = p.matcher(idx)
+                  val matcher = p.matcher(measurement)
                   if (matcher.find()) {
                     // Only the first match is replaced by "*", so with pattern "\d+" the
                     // measurement "cpu_2021" becomes "cpu_*"; the later distinct folds every
                     // partition into that one name.
                     val virtualName = matcher.replaceFirst("*")
-                    logger.debug("measurement {} matches {} to {}", idx, p.pattern(), virtualName)
+                    logger.debug("measurement {} matches {} to {}", measurement, p.pattern(), virtualName)
                     Some(virtualName)
                   } else None
                 }
                 .headOption
                 .getOrElse {
-                  logger.debug("mesurement {} matches no pattern", idx)
-                  idx
+                  logger.debug("mesurement {} matches no pattern", measurement)
+                  measurement
                 }
             }
             .distinct
