@@ -86,8 +86,7 @@ class InfluxdbConnector(val connection: PropertyValues, val configuration: Sourc
           Database -> ts.database,
           Measurement -> ts.measurement
         ))
-      val formattedInfluxTs = Seq("time")
-      Seq(SourceDataset(name, path, fields, properties, formattedInfluxTs, description = None))
+      Seq(SourceDataset(name, path, fields, properties, Seq("time"), description = None))
     }
   }
   private[influxdb] def extractInfluxTs(path: ZeePath): Try[InfluxTS] =
